@@ -1,0 +1,4 @@
+package dev.prototype.owkskiosk;
+
+public final class PermissionGrantHelper$$ExternalSyntheticBackport0 {
+}
