@@ -25,9 +25,9 @@ final class DeviceOwnerController {
 
     private static final String[] KIOSK_USER_RESTRICTIONS = new String[] {
             UserManager.DISALLOW_ADD_USER,
-            UserManager.DISALLOW_CONTROL_APPS,
+            UserManager.DISALLOW_APPS_CONTROL,
             UserManager.DISALLOW_FACTORY_RESET,
-            UserManager.DISALLOW_PHYSICAL_MEDIA,
+            UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA,
             UserManager.DISALLOW_SAFE_BOOT,
             UserManager.DISALLOW_UNINSTALL_APPS
     };
