@@ -47,7 +47,7 @@ public class HomeActivity extends AppCompatActivity {
         // The pending flag is consumed even when the extra is set, so the install starts once, not
         // again on a later launch.
         boolean installRequested = getIntent().getBooleanExtra(EXTRA_START_INSTALL, false)
-                || StateStore.consumeAutoInstallPending(this);
+                | StateStore.consumeAutoInstallPending(this);
         if (installRequested) {
             PackageInstallCoordinator.startInstallSequence(this);
         }

@@ -128,6 +128,7 @@ final class PackageInstallCoordinator {
                         packageName.hashCode(),
                         callbackIntent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                outputStream.close();
                 session.commit(pendingIntent.getIntentSender());
             }
         } catch (Exception ex) {
