@@ -10,12 +10,14 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +67,13 @@ public abstract class KioskTestCase {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
+    void definePermission(String name, int protectionLevel) {
+        PermissionInfo info = new PermissionInfo();
+        info.name = name;
+        info.protectionLevel = protectionLevel;
+        shadowOf(app.getPackageManager()).addPermissionInfo(info);
+    }
+
     /** Sends an explicit broadcast to one of the manifest's receivers and lets it run. */
     void broadcast(Class<?> receiver, Intent intent) {
         app.sendBroadcast(intent.setClass(app, receiver));
@@ -76,7 +85,7 @@ public abstract class KioskTestCase {
     }
 
     /** Runs the main looper until the condition holds or the time is up. */
-    static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long deadline = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
