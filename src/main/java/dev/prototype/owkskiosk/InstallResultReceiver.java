@@ -36,6 +36,7 @@ public class InstallResultReceiver extends BroadcastReceiver {
                 // Started from a receiver context, so NEW_TASK is required to launch an activity.
                 confirmationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(confirmationIntent);
+                return;
             }
             openHome(context);
             return;

@@ -39,6 +39,10 @@ final class PackageInstallCoordinator {
             installPackage(context, config.getOwksPackageName(), config.getOwksDownloadUrl(), config.getOwksChecksumSha256Hex());
             return;
         }
+        if (!isPackageInstalled(context, config.getOwksPackageName())) {
+            StateStore.setLastError(context, "Kein Download für " + config.getOwksPackageName() + " konfiguriert.");
+            return;
+        }
         if (config.hasLicenseDownload() && !isPackageInstalled(context, config.getLicensePackageName())) {
             installPackage(context, config.getLicensePackageName(), config.getLicenseDownloadUrl(), config.getLicenseChecksumSha256Hex());
             return;
@@ -77,6 +81,7 @@ final class PackageInstallCoordinator {
 
     private static void doInstall(Context context, String packageName, String downloadUrl, String checksumSha256Hex) {
         HttpURLConnection connection = null;
+        int sessionId = -1;
         try {
             URL url = new URL(downloadUrl);
             connection = (HttpURLConnection) url.openConnection();
@@ -98,7 +103,7 @@ final class PackageInstallCoordinator {
                 params.setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE);
             }
 
-            int sessionId = installer.createSession(params);
+            sessionId = installer.createSession(params);
             try (PackageInstaller.Session session = installer.openSession(sessionId);
                  InputStream inputStream = connection.getInputStream();
                  OutputStream outputStream = session.openWrite("base.apk", 0, -1)) {
@@ -127,13 +132,16 @@ final class PackageInstallCoordinator {
                         context,
                         packageName.hashCode(),
                         callbackIntent,
-                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 outputStream.close();
                 session.commit(pendingIntent.getIntentSender());
             }
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Install failed for " + packageName, ex);
             StateStore.setLastError(context, "Installation fehlgeschlagen für " + packageName + ": " + ex.getMessage());
+            if (sessionId != -1) {
+                context.getPackageManager().getPackageInstaller().abandonSession(sessionId);
+            }
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -7,6 +7,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
@@ -20,6 +21,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Helpers of the tests and of KioskStart. Robolectric plays the Android device; what it leaves
@@ -98,9 +101,10 @@ public abstract class KioskTestCase {
      * Plays the package installer until no new session is committed within INSTALL_WAIT_MILLIS;
      * returns the committed packages in order. Robolectric answers each commit at once with a
      * broadcast to InstallResultReceiver that has no status; a device installs the package, sends
-     * PACKAGE_ADDED (where asked) and then STATUS_SUCCESS, as done here.
+     * PACKAGE_ADDED (where asked) and then fills STATUS_SUCCESS into the IntentSender that the app
+     * handed to commit, as done here.
      */
-    List<String> playInstaller(boolean sendPackageAdded) throws InterruptedException {
+    List<String> playInstaller(boolean sendPackageAdded) throws Exception {
         List<String> committed = new ArrayList<>();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         int[] seen = {0};
@@ -116,9 +120,17 @@ public abstract class KioskTestCase {
             if (sendPackageAdded) {
                 broadcast(PackageEventReceiver.class, packageAdded(packageName));
             }
-            broadcast(InstallResultReceiver.class, new Intent()
-                    .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
-                    .putExtra(PackageInstallCoordinator.EXTRA_PACKAGE_NAME, packageName));
+            PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+            for (PackageInstaller.SessionInfo session : installer.getAllSessions()) {
+                if (packageName.equals(session.getAppPackageName())) {
+                    IntentSender statusReceiver = ReflectionHelpers.getField(
+                            Shadow.extract(installer.openSession(session.getSessionId())), "statusReceiver");
+                    statusReceiver.sendIntent(app, 0, new Intent()
+                            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+                }
+            }
+            seen[0] = sent.size(); // the broadcasts just sent answer this commit
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return committed;
     }

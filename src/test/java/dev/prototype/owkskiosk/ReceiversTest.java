@@ -29,12 +29,12 @@ public class ReceiversTest extends KioskTestCase {
     }
 
     @Test
-    public void installResultStartsConfirmationAndHomeOrRecordsFailure() {
+    public void installResultStartsConfirmationOnTopOrRecordsFailure() {
         Intent confirmation = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         broadcast(InstallResultReceiver.class, installResult(PackageInstaller.STATUS_PENDING_USER_ACTION)
                 .putExtra(Intent.EXTRA_INTENT, confirmation));
-        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(confirmation.getAction(), shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         broadcast(InstallResultReceiver.class, installResult(PackageInstaller.STATUS_FAILURE)
                 .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "kein Platz"));
