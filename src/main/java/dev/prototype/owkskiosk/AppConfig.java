@@ -89,8 +89,8 @@ final class AppConfig {
      * The license URL and checksum default to empty, so hasLicenseDownload is false until
      * provisioning supplies them.
      */
-    static AppConfig load(android.content.Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE);
+    static AppConfig load(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         return new AppConfig(
                 prefs.getString(KEY_OWKS_DOWNLOAD_URL, DEFAULT_OWKS_DOWNLOAD_URL),
                 prefs.getString(KEY_OWKS_CHECKSUM_SHA256_HEX, DEFAULT_OWKS_CHECKSUM_SHA256_HEX),
@@ -109,14 +109,14 @@ final class AppConfig {
      * Only keys present in the admin extras overwrite stored values; absent keys keep earlier
      * values or defaults. A missing bundle changes nothing.
      */
-    static void mergeFromProvisioningIntent(android.content.Context context, Intent intent) {
+    static void mergeFromProvisioningIntent(Context context, Intent intent) {
         PersistableBundle extras = getAdminExtras(intent);
         if (extras == null) {
             return;
         }
 
         SharedPreferences.Editor editor = context
-                .getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+                .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit();
 
         copyStringExtra(extras, editor, KEY_OWKS_DOWNLOAD_URL);
