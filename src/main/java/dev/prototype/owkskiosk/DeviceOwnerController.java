@@ -65,7 +65,7 @@ final class DeviceOwnerController {
         devicePolicyManager.setLockTaskPackages(admin, allowedPackages.toArray(new String[0]));
         // Lock-task features exist from API 28; only the Home button stays available, which hides
         // notifications and overview.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             devicePolicyManager.setLockTaskFeatures(
                     admin,
                     DevicePolicyManager.LOCK_TASK_FEATURE_HOME
