@@ -12,7 +12,7 @@ public class InstallResultReceiver extends BroadcastReceiver {
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         // Set by the installer that created the session; may be null and then appears as "null" in
         // messages.
-        String packageName = intent.getStringExtra("extra_package_name");
+        String packageName = intent.getStringExtra(PackageInstallCoordinator.EXTRA_PACKAGE_NAME);
 
         if (status == PackageInstaller.STATUS_SUCCESS) {
             StateStore.setLastError(context, "");

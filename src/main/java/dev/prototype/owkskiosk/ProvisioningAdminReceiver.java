@@ -28,7 +28,7 @@ public class ProvisioningAdminReceiver extends DeviceAdminReceiver {
         Intent launchIntent = new Intent(context, HomeActivity.class);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        launchIntent.putExtra("extra_start_install", true);
+        launchIntent.putExtra(HomeActivity.EXTRA_START_INSTALL, true);
         context.startActivity(launchIntent);
     }
 }

@@ -19,7 +19,7 @@ final class StateStore {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("owks_kiosk_admin", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(AppConfig.PREFS, Context.MODE_PRIVATE);
     }
 
     static void markAutoInstallPending(Context context, boolean pending) {
