@@ -35,11 +35,12 @@ final class PackageInstallCoordinator {
         AppConfig config = AppConfig.load(context);
         DeviceOwnerController.applyPolicy(context, true);
 
-        if (!isPackageInstalled(context, config.getOwksPackageName()) && config.hasOwksDownload()) {
+        boolean owksInstalled = isPackageInstalled(context, config.getOwksPackageName());
+        if (!owksInstalled && config.hasOwksDownload()) {
             installPackage(context, config.getOwksPackageName(), config.getOwksDownloadUrl(), config.getOwksChecksumSha256Hex());
             return;
         }
-        if (!isPackageInstalled(context, config.getOwksPackageName())) {
+        if (!owksInstalled) {
             StateStore.setLastError(context, "Kein Download für " + config.getOwksPackageName() + " konfiguriert.");
             return;
         }
